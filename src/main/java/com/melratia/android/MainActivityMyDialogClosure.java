@@ -1,0 +1,21 @@
+package com.melratia.android;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+/**
+ * Cancel handler that dismisses the owning MyDialog's underlying Dialog.
+ */
+class MainActivityMyDialogClosure implements OnClickListener {
+	final MainActivity.MyDialog dialogOwner;
+
+	MainActivityMyDialogClosure(MainActivity.MyDialog dialog) {
+		dialogOwner = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		dialogOwner.dialog.dismiss();
+	}
+
+}
