@@ -113,7 +113,7 @@ public class block_RSA {
 
   public java.math.BigInteger BytesToBigInt(byte[] in)
   {
-    java.math.BigInteger tmp=new java.math.BigInteger(in);
+    java.math.BigInteger tmp=new java.math.BigInteger(1, in);
     return tmp;
   }
 //------------------------------------------------------------------------------
@@ -336,7 +336,7 @@ public class block_RSA {
         do {
           j--;
           c0[j]+=1;
-        } while ((c0[j]==0x00) && (j>=0));
+        } while ((c0[j]==0x00) && (j>0));
       }
     } else {
       System.err.println("encrypt_cfb(): Incorrect iv length - must be "+BLOCK_SIZE*8+" bit (now is "+String.valueOf(iv.length*8)+").");
@@ -367,7 +367,7 @@ public class block_RSA {
 
         int j=BLOCK_SIZE;
         do { j--; c0[j]+=1; }
-        while ((c0[j]==0x00) && (j>=0));
+        while ((c0[j]==0x00) && (j>0));
       }
 
       if      (padding.compareTo("ANSI")==0) result=encoding_padding.remove_ansix923padding(result,BLOCK_SIZE);

@@ -21,7 +21,7 @@ public class encoding_padding {
     }
 
     public static byte [] remove_ansix923padding (byte [] in, int blocklength) {
-      int pad_length = in[in.length-1];
+      int pad_length = in[in.length-1] & 0xff;
       byte [] temp = new byte [in.length - pad_length];
       for (int i=0; i<in.length-pad_length; i++){
         temp[i] = in[i];
@@ -43,7 +43,7 @@ public class encoding_padding {
     }
 
     public static byte [] remove_pkcs7padding (byte [] in, int blocklength) {
-      int pad_length = in[in.length-1];
+      int pad_length = in[in.length-1] & 0xff;
       byte [] temp = new byte [in.length - pad_length];
       for (int i=0; i<in.length-pad_length; i++){
         temp[i] = in[i];
@@ -70,7 +70,7 @@ public class encoding_padding {
     }
 
     public static byte [] remove_iso10126padding (byte [] in, int blocklength) {
-      int pad_length = in[in.length-1];
+      int pad_length = in[in.length-1] & 0xff;
       byte [] temp = new byte [in.length - pad_length];
       for (int i=0; i<in.length-pad_length; i++){
         temp[i] = in[i];

@@ -81,7 +81,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification id 0 is fixed, so each new message replaces the previous notification and
 		// refreshes its count.
-		mNotificationManager.notify(0, mBuilder.build());
+		mNotificationManager.notify(0, mBuilder.getNotification());
 	}
 	
 	private boolean goodMessage(String text) {
