@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -64,6 +65,34 @@ final class AppDriver {
 	static void longClickRow(ListView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
 		idle();
+	}
+
+	static void back(Activity a) {
+		a.onBackPressed();
+		idle();
+	}
+
+	/** The system pauses the screen (MainActivity closes the database and finishes). */
+	static void pause(Activity a) {
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		idle();
+	}
+
+	/** From the contacts list: a new contact, saved. */
+	static void addContact(MainActivity main, String name, String phone, String password) {
+		click(main, R.id.lc_add_contact);
+		type(main, R.id.lcd_name, name);
+		type(main, R.id.lcd_phone, phone);
+		type(main, R.id.lcd_password, password);
+		click(main, R.id.lcd_save);
+	}
+
+	/** From the notes list: a new note, saved. */
+	static void addNote(MainActivity main, String title, String text) {
+		click(main, R.id.ln_add_note);
+		type(main, R.id.lnd_name, title);
+		type(main, R.id.lnd_text, text);
+		click(main, R.id.lnd_save);
 	}
 
 	static Dialog dialog() {
