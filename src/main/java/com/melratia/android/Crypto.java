@@ -4,7 +4,7 @@ import com.sellanex.Utils;
 import com.sellanex.block_GOST;
 import com.sellanex.hash_crc32;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -83,10 +83,6 @@ public class Crypto {
 
 	public static String decryptField(String s) {
 		if (s == null) return null;
-		try {
-			return new String(decrypt(Utils.hex2byte(s), field_key), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return new String(decrypt(Utils.hex2byte(s), field_key), StandardCharsets.UTF_8);
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.sellanex.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -224,7 +226,7 @@ public class Database {
 	}
 
 	void parse(byte[] data) throws IOException {
-		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		contacts.clear();
 		dialogs.clear();
 		notes.clear();
@@ -573,7 +575,7 @@ public class Database {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-		return data == null ? null : new String[] { parts[1], new String(data, java.nio.charset.StandardCharsets.UTF_8) };
+		return data == null ? null : new String[] { parts[1], new String(data, StandardCharsets.UTF_8) };
 	}
 
 	public String getEncryptedMessageLength(String text, String password) {
