@@ -267,14 +267,14 @@ public class block_GOST {
             if (hplain.length % BLOCK_SIZE!=0)
             {
                 System.err.println("decrypt_ecb(): Incorrect plain text length. Use padding.");
-                result=hplain;
+                result=null;
             }
             else result=plain;
         }
         else
         {
             System.err.println("decrypt_ecb(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS.");
-            result=hplain;
+            result=null;
         }
 
         return result;
@@ -383,13 +383,13 @@ public class block_GOST {
         {
             if (hplain.length % BLOCK_SIZE!=0) {
                 System.err.println("decrypt_cfb(): Incorrect plain text length. Use padding.");
-                result=hplain;
+                result=null;
             }
         }
         else
         {
             System.err.println("decrypt_cfb(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS.");
-            result=hplain;
+            result=null;
         }
 
         return result;
@@ -508,13 +508,13 @@ public class block_GOST {
         {
             if (hplain.length % BLOCK_SIZE!=0) {
                 System.err.println("decrypt_ctr(): Incorrect plain text length. Use padding.");
-                result=hplain;
+                result=null;
             }
         }
         else
         {
             System.err.println("decrypt_ctr(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS.");
-            result=hplain;
+            result=null;
         }
 
         return result;
@@ -600,11 +600,51 @@ public class block_GOST {
         return result;
     }
 
+    private byte[] encrypt_cbc(byte[] hplain, byte[] iv, String padding)
+    {
+        byte[] result=null;
+        byte[] c0,plain;
+
+        if (padding.compareTo("ANSI")==0) plain=encoding_padding.add_ansix923padding(hplain,BLOCK_SIZE);
+        else if (padding.compareTo("PKCS")==0) plain=encoding_padding.add_pkcs7padding(hplain,BLOCK_SIZE);
+        else if (padding.compareTo("ISO")==0) plain=encoding_padding.add_iso10126padding(hplain,BLOCK_SIZE);
+        else if (padding.compareTo("")==0)
+        {
+            if (hplain.length % BLOCK_SIZE!=0) {
+                System.err.println("encrypt_cbc(): Incorrect plain text length. Use padding.");
+                return result;
+            }
+            plain=hplain;
+        }
+        else
+        {
+            System.err.println("encrypt_cbc(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS.");
+            return result;
+        }
+
+        int rounds=plain.length/BLOCK_SIZE;
+
+        c0=new byte[BLOCK_SIZE];
+        result=new byte[plain.length];
+
+        for (int i=0;i<BLOCK_SIZE;i++) c0[i]=iv[i];
+
+        for (int i=0;i<rounds;i++)
+        {
+            for (int j=0;j<BLOCK_SIZE;j++) c0[j]^=plain[i*BLOCK_SIZE+j];
+            c0=encrypt(c0);
+            for (int j=0;j<BLOCK_SIZE;j++) result[i*BLOCK_SIZE+j]=c0[j];
+        }
+
+        return result;
+    }
+
     public byte[] cbcmac(byte[] hplain, String padding)
     {
         byte[] iv=new byte[BLOCK_SIZE];
         for (int i=0;i<BLOCK_SIZE;i++) iv[i]=0;
-        byte [] result=encrypt(hplain,iv,"CBC",padding);
+        byte [] result=encrypt_cbc(hplain,iv,padding);
+        if (result==null) return null;
         byte [] result2= new byte[BLOCK_SIZE];
         for (int i=result.length-BLOCK_SIZE;i<result.length;i++) result2[i-result.length+ BLOCK_SIZE]=result[i];
         return result2;

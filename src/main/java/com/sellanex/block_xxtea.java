@@ -11,23 +11,23 @@ public class block_xxtea {
   }
   public block_xxtea (int block_size, String key_in_hex){
     BLOCK_SIZE = block_size;
-    if (key_in_hex.length()!=32) System.err.println("block_xxtea(): Incorrect key length! Must be 128 bit, not "+String.valueOf(key_in_hex.length()*4));
+    if (key_in_hex.length()!=32) throw new IllegalArgumentException("block_xxtea(): Incorrect key length! Must be 128 bit, not "+String.valueOf(key_in_hex.length()*4));
     else in_key = Utils.hex2byte(key_in_hex);
   }
   public block_xxtea (int block_size, byte [] key_in_bytes){
     BLOCK_SIZE = block_size;
-    if (key_in_bytes.length != 16) System.err.println("block_xxtea(): Incorrect key length! Must be 128 bit, not "+String.valueOf(key_in_bytes.length*8));
+    if (key_in_bytes.length != 16) throw new IllegalArgumentException("block_xxtea(): Incorrect key length! Must be 128 bit, not "+String.valueOf(key_in_bytes.length*8));
     else for (int i=0; i<16; i++){
       in_key[i] = key_in_bytes[i];
     }
   }
 
   public void setKey (String key_in_hex){
-    if (key_in_hex.length()!=32) System.err.println("block_xxtea(): Incorrect key length! Must be 128 bit, not "+String.valueOf(key_in_hex.length()*4));
+    if (key_in_hex.length()!=32) throw new IllegalArgumentException("block_xxtea(): Incorrect key length! Must be 128 bit, not "+String.valueOf(key_in_hex.length()*4));
     else in_key = Utils.hex2byte(key_in_hex);
   }
   public void setKey (byte [] key_in_bytes){
-    if (key_in_bytes.length != 16) System.err.println("block_xxtea(): Incorrect key length! Must be 128 bit, not "+String.valueOf(key_in_bytes.length*8));
+    if (key_in_bytes.length != 16) throw new IllegalArgumentException("block_xxtea(): Incorrect key length! Must be 128 bit, not "+String.valueOf(key_in_bytes.length*8));
     else for (int i=0; i<16; i++){
       in_key[i] = key_in_bytes[i];
     }
@@ -167,10 +167,10 @@ public class block_xxtea {
       else if (padding.compareTo("PKCS")==0) plain = encoding_padding.remove_pkcs7padding(result, BLOCK_SIZE);  //padding
       else if (padding.compareTo("ISO")==0) plain = encoding_padding.remove_iso10126padding(result, BLOCK_SIZE);  //padding
       else if (padding.compareTo("")==0){
-        if (hcrypt.length%BLOCK_SIZE!=0) {System.err.println("decrypt_ecb(): Incorrect plain text length. Use padding."); plain = hcrypt;} //plain text must have full blocks
+        if (hcrypt.length%BLOCK_SIZE!=0) {System.err.println("decrypt_ecb(): Incorrect plain text length. Use padding."); plain = null;} //plain text must have full blocks
         else plain = result;
       }
-      else {System.err.println("decrypt_ecb(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS."); plain = hcrypt;}
+      else {System.err.println("decrypt_ecb(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS."); plain = null;}
 
       return plain;
     }
@@ -238,10 +238,10 @@ public class block_xxtea {
       else if (padding.compareTo("PKCS")==0) plain = encoding_padding.remove_pkcs7padding(result, BLOCK_SIZE);  //padding
       else if (padding.compareTo("ISO")==0) plain = encoding_padding.remove_iso10126padding(result, BLOCK_SIZE);  //padding
       else if (padding.compareTo("")==0){
-        if (hcrypt.length%BLOCK_SIZE!=0) {System.err.println("decrypt_cfb(): Incorrect plain text length. Use padding."); plain = hcrypt;} //plain text must have full blocks
+        if (hcrypt.length%BLOCK_SIZE!=0) {System.err.println("decrypt_cfb(): Incorrect plain text length. Use padding."); plain = null;} //plain text must have full blocks
         else plain = result;
       }
-      else {System.err.println("decrypt_cfb(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS."); plain = hcrypt;}
+      else {System.err.println("decrypt_cfb(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS."); plain = null;}
       return plain;
     }
 
@@ -326,9 +326,9 @@ public class block_xxtea {
       else if (padding.compareTo("PKCS")==0) result = encoding_padding.remove_pkcs7padding(result, BLOCK_SIZE);  //padding
       else if (padding.compareTo("ISO")==0) result = encoding_padding.remove_iso10126padding(result, BLOCK_SIZE);  //padding
       else if (padding.compareTo("")==0){
-        if (hcrypt.length%BLOCK_SIZE!=0) {System.err.println("decrypt_ctr(): Incorrect plain text length. Use padding."); result = hcrypt;} //plain text must have full blocks
+        if (hcrypt.length%BLOCK_SIZE!=0) {System.err.println("decrypt_ctr(): Incorrect plain text length. Use padding."); result = null;} //plain text must have full blocks
       }
-      else {System.err.println("decrypt_ctr(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS."); result = hcrypt;}
+      else {System.err.println("decrypt_ctr(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS."); result = null;}
 
       return result;
     }
@@ -379,10 +379,37 @@ public class block_xxtea {
       return result;
     }
 
+    private byte[] encrypt_cbc(byte [] hplain, byte [] iv, String padding){
+      byte [] plain=null;
+      byte [] result = null;
+      if (padding.compareTo("ANSI")==0)  plain = encoding_padding.add_ansix923padding(hplain, BLOCK_SIZE);  //padding
+      else if (padding.compareTo("PKCS")==0) plain = encoding_padding.add_pkcs7padding(hplain, BLOCK_SIZE);  //padding
+      else if (padding.compareTo("ISO")==0) plain = encoding_padding.add_iso10126padding(hplain, BLOCK_SIZE);  //padding
+      else if (padding.compareTo("")==0){
+        if (hplain.length%BLOCK_SIZE!=0) {System.err.println("encrypt_cbc(): Incorrect plain text length. Use padding."); return result;} //plain text must have full blocks
+        plain = hplain;
+      }
+      else {System.err.println("encrypt_cbc(): Unknown padding type "+padding+". Use ANSI, ISO, PKCS."); return result;}
+
+      int rounds = plain.length/BLOCK_SIZE;
+      byte [] c0 = new byte [BLOCK_SIZE];
+
+      result = new byte [plain.length];
+
+      for (int i=0; i<BLOCK_SIZE; i++) c0[i]=iv[i];
+      for (int i=0;i<rounds;i++){
+        for (int j=0; j<BLOCK_SIZE; j++) c0[j] ^= plain[BLOCK_SIZE*i+j];
+        c0 = encrypt(c0, in_key);
+        for (int j=0; j<BLOCK_SIZE; j++) result[BLOCK_SIZE*i+j] = c0[j];
+      }
+      return result;
+    }
+
     public byte[] cbcmac(byte[] hplain, String padding){
       byte [] iv = new byte[BLOCK_SIZE];
       for (int i=0;i<BLOCK_SIZE; i++) iv[i]=0;
-      byte[] result = encrypt(hplain, iv, "CBC", padding);
+      byte[] result = encrypt_cbc(hplain, iv, padding);
+      if (result == null) return null;
       byte[] result2 = new byte[BLOCK_SIZE];
       for (int i=result.length - BLOCK_SIZE; i<result.length; i++) result2[i-result.length+BLOCK_SIZE] = result[i];
       return result2;

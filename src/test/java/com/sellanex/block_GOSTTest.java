@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Random;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.GOST28147Engine;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
 import org.bouncycastle.crypto.modes.CFBBlockCipher;
 import org.bouncycastle.crypto.modes.SICBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -50,5 +51,21 @@ public class block_GOSTTest {
             for (int j = 0; j < p.length; j += 8) bc[i].processBlock(p, j, ref, j);
             assertArrayEquals(modes[i], ref, g.encrypt(p, iv, modes[i], ""));
         }
+    }
+
+    // cbcmac chains every block through the cipher, as BC's CBC-MAC does; a text that the
+    // padding can't take gives null, as encrypt does.
+    @Test
+    public void cbcmacMatchesBouncyCastle() {
+        byte[] p = new byte[24], ref = new byte[8];
+        rnd.nextBytes(key); rnd.nextBytes(p);
+        block_GOST g = new block_GOST();
+        g.setKey(key);
+        CBCBlockCipherMac mac = new CBCBlockCipherMac(new GOST28147Engine(), 64);
+        mac.init(new KeyParameter(key));
+        mac.update(p, 0, p.length);
+        mac.doFinal(ref, 0);
+        assertArrayEquals(ref, g.cbcmac(p, ""));
+        assertNull(g.cbcmac(new byte[7], ""));
     }
 }

@@ -26,4 +26,28 @@ public class block_xxteaTest {
                 assertEquals(m + pad, h, x.decrypt(x.encrypt(h, hiv, m, pad), hiv, m, pad));
             }
     }
+
+    // The tag is the last block of the CBC chain: E(E(p1) ^ p2).
+    @Test
+    public void cbcmacChainsEveryBlock() {
+        byte[] key = new byte[16], p = new byte[16];
+        new Random(4).nextBytes(key); new Random(5).nextBytes(p);
+        block_xxtea x = new block_xxtea(8, key);
+        byte[] t = x.encrypt(Arrays.copyOf(p, 8), null, "ECB", "");
+        for (int i = 0; i < 8; i++) t[i] ^= p[8 + i];
+        assertArrayEquals(x.encrypt(t, null, "ECB", ""), x.cbcmac(p, ""));
+        assertNull(x.cbcmac(new byte[7], ""));
+    }
+
+    // A key of the wrong length is refused, not replaced by the zero key.
+    @Test
+    public void wrongKeyLengthIsRefused() {
+        for (Runnable r : new Runnable[] {() -> new block_xxtea(8, new byte[15]), () -> new block_xxtea(8, "00"),
+                () -> new block_xxtea().setKey(new byte[17]), () -> new block_xxtea().setKey("0011")})
+            try {
+                r.run();
+                fail();
+            } catch (IllegalArgumentException expected) {
+            }
+    }
 }

@@ -132,6 +132,7 @@ public class MainActivity extends Activity
     
 	//==============================
 	//=== ACTIVITY =================
+    BroadcastReceiver receiver_sms;
     String count;
 	String mDatabasePassword;
 	String selected_contact_from_book;
@@ -373,12 +374,13 @@ public class MainActivity extends Activity
 		public void import_message(String number) {
 			int count = 0;
 			List<String> delete_id = new ArrayList<String>();
+			Cursor cur = null;
 		    try {
 		        Uri uri = Uri.parse("content://sms/");
 		        String[] projection = new String[] { "_id", "address", "body", "date" };
 		        // The query can fail, for example when SMS access is refused. Any exception ends
 		        // up in the catch block below, is shown as a toast, and leaves count at 0.
-		        Cursor cur = getContentResolver().query(uri, projection, null, null, null);
+		        cur = getContentResolver().query(uri, projection, null, null, null);
 		        if (cur.moveToFirst()) {
 		            int index_id = cur.getColumnIndex("_id");
 		            int index_Address = cur.getColumnIndex("address");
@@ -409,6 +411,8 @@ public class MainActivity extends Activity
 		        }
 		    } catch(Exception e) {
 		        Toast.makeText(MainActivity.this, getString(R.string.error_prefix) + " " + e.getMessage(), Toast.LENGTH_LONG).show();
+		    } finally {
+		        if (cur != null && !cur.isClosed()) cur.close();
 		    }
 		    // Finish
 		    if (count > 0) {
@@ -765,11 +769,12 @@ public class MainActivity extends Activity
 
         // Load password and check error
         mDatabasePassword = getIntent().getStringExtra(EXTRA_PASSWORD);
-		// Without a password the database cannot be opened, so the activity finishes. finish()
-		// does not return, so the following setup still runs.
+		// Without a password the database cannot be opened, so the activity finishes and sets
+		// up nothing.
 		if (mDatabasePassword == null) {
 			Log.d("debug: ","mDatabasePassword == null");
 			finish();
+			return;
 		}
 		
 		count = getString(R.string.zero_count);
@@ -781,6 +786,7 @@ public class MainActivity extends Activity
         if (!database.open(mDatabasePassword)) {
 			Log.d("debug: ", "cannot open database");
 			finish();
+			return;
         }
         
         setupAnimation();
@@ -798,7 +804,7 @@ public class MainActivity extends Activity
         }
         
         // Create message receiver
-		BroadcastReceiver receiver_sms = new BroadcastReceiver() {
+		receiver_sms = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
 		    	MainActivity.this.newIncomingMessage();
@@ -1506,9 +1512,8 @@ public class MainActivity extends Activity
 					if (number.contains("]")) number = number.replace("]", "");
 				}
 				
-				// The pattern is matched against the whole string and tests only its last
-				// character against digits, brackets, '+', '-' and space.
-				if (number.matches(".*[^1234567890()+\\- ]")) {
+				// Any character other than digits, brackets, '+', '-' and space makes it no number.
+				if (number.matches(".*[^1234567890()+\\- ].*")) {
 					number = null;
 				} else {
 					number = number.replace("(", "");
@@ -2092,8 +2097,8 @@ public class MainActivity extends Activity
 	        context_dialog.show();
 			break;
 		}
-		// Returning false lets the long press also be handled as a normal click.
-		return false;
+		// The long press is consumed, so it is not also handled as a normal click.
+		return true;
 	}
 	
 
@@ -2238,6 +2243,8 @@ public class MainActivity extends Activity
 	
 	//=================================
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The picker is back, chosen or not: pausing finishes the screen again.
+		if (requestCode == IDR_PICK_CONTACT) allowed_finish_on_pause = true;
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case IDR_PICK_CONTACT:
@@ -2250,8 +2257,8 @@ public class MainActivity extends Activity
 				cursor.moveToFirst();
 				String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+				cursor.close();
 				contact.importComplete(name, number);
-				allowed_finish_on_pause = true;
 				break;
 				
 			default:
@@ -2269,6 +2276,17 @@ public class MainActivity extends Activity
 			this.finish();
     }
 	
+	//=================================
+	@Override protected void onDestroy() {
+		if (receiver_sms != null) unregisterReceiver(receiver_sms);
+		// The static dialog and folder views would keep this activity alive.
+		context_dialog = null;
+		lf_list = null;
+		current_folders_edit = null;
+		current_folders_header = null;
+		super.onDestroy();
+	}
+
 	//=================================
 	@Override protected void onResume() {
 		setOnScreen(this, true);

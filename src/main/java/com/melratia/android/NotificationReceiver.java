@@ -15,11 +15,11 @@ public class NotificationReceiver  extends BroadcastReceiver {
 		if(!MainActivity.isOnScreen(context)){
 			int pid = intent.getIntExtra("pid", 0);
 			Intent i = new Intent(context,LoginActivity.class);
-			// setFlags replaces all flags each time, so only FLAG_ACTIVITY_NEW_TASK is in effect
-			// here; it is required when starting from a receiver context.
+			// The old task is cleared before login opens; FLAG_ACTIVITY_NEW_TASK is required when
+			// starting from a receiver context.
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
 			// A missing extra defaults to 0, which the pid > 0 test skips.
 			if(pid > 0)

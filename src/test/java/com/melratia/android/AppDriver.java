@@ -1,6 +1,7 @@
 package com.melratia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,7 +64,8 @@ final class AppDriver {
 	}
 
 	static void longClickRow(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+		// true: the long press is consumed, so no item click follows it
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position));
 		idle();
 	}
 

@@ -239,7 +239,8 @@ public class LoginScreenTest {
 		idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
-		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+		assertEquals(flags, started.getFlags() & flags);
 		assertTrue(ShadowProcess.wasKilled(Integer.MAX_VALUE));
 	}
 

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -242,6 +243,32 @@ public class MainScreenTest {
 		assertEquals("+7 912 000-11-22", text(main, R.id.lcd_phone));
 		pause(main);
 		assertTrue(main.isFinishing());
+
+		// Backing out of the picker: the screen finishes on pause again.
+		main = start();
+		click(main, R.id.am_tab_button_contacts);
+		click(main, R.id.lc_add_contact);
+		click(main, R.id.lcd_import);
+		pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		pause(main);
+		assertTrue(main.isFinishing());
+	}
+
+	/** Without the password, or with a wrong one, the screen only finishes: no list, no notice cleared. */
+	@Test
+	public void startThatCannotOpenTheDatabaseOnlyFinishes() {
+		pause(start());
+		Context app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.notify(Database.NOTIFICATION_UNREAD, new Notification());
+		for (String password : new String[] {null, "wrong"}) {
+			Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_PASSWORD, password);
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+			assertTrue(main.isFinishing());
+			assertNull(list(main, R.id.ld_list).getAdapter());
+			assertEquals(1, shadowOf(nm).size());
+		}
 	}
 
 	@Test
