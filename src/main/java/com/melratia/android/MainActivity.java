@@ -1887,9 +1887,9 @@ public class MainActivity extends Activity
 			RelativeLayout rel = (RelativeLayout) inflater.inflate(R.layout.layout_import_export, null);
 			d.setContentView(rel);
 			
-			((ImageButton)rel.findViewById(R.id.lie_folders)).setOnClickListener(new MainActivityImportClassClosure(this, rel));
+			((ImageButton)rel.findViewById(R.id.lie_folders)).setOnClickListener(new ImportBrowseClickListener(this, rel));
 			
-			d.setOnOkClickListener(new MainActivityImportClassClosure2(this, rel, d));
+			d.setOnOkClickListener(new ImportOkClickListener(this, rel, d));
 			d.show();
 		}
 		
@@ -1897,7 +1897,7 @@ public class MainActivity extends Activity
 			MyDialog d = new MyDialog(mContext, mContext.getString(R.string.import_database), inflater);
 			d.setMessage(mContext.getString(R.string.are_you_sure) + " " + mContext.getString(R.string.this_will_erase));
 			d.setIcon(mContext.getResources().getDrawable(android.R.color.transparent));
-			d.setOnOkClickListener(new MainActivityImportClassClosure3(this, f, d, parent));
+			d.setOnOkClickListener(new ImportConfirmClickListener(this, f, d, parent));
 			d.show();
 		}
 		
@@ -1926,7 +1926,7 @@ public class MainActivity extends Activity
 			title.setText(t);
 			ok = (Button) content.findViewById(R.id.lsd_ok);
 			cancel = (Button) content.findViewById(R.id.lsd_cancel);
-			setOnCancelClickListener(new MainActivityMyDialogClosure(this));
+			setOnCancelClickListener(new DialogCancelClickListener(this));
 		}
 		
 		public TextView getTitle() {

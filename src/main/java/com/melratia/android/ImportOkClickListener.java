@@ -12,12 +12,12 @@ import java.io.File;
  * Import OK handler: the path must be non-empty, absolute, not a directory and existing before an
  * import is attempted.
  */
-class MainActivityImportClassClosure2 implements OnClickListener {
+class ImportOkClickListener implements OnClickListener {
 	final MainActivity.ImportClass importClass;
 	private final RelativeLayout rel;
 	private final MainActivity.MyDialog d;
 
-	MainActivityImportClassClosure2(MainActivity.ImportClass ic, RelativeLayout layout, MainActivity.MyDialog dialog) {
+	ImportOkClickListener(MainActivity.ImportClass ic, RelativeLayout layout, MainActivity.MyDialog dialog) {
 		importClass = ic;
 		rel = layout;		
 		d = dialog;

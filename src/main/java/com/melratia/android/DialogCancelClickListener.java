@@ -6,10 +6,10 @@ import android.view.View.OnClickListener;
 /**
  * Cancel handler that dismisses the owning MyDialog's underlying Dialog.
  */
-class MainActivityMyDialogClosure implements OnClickListener {
+class DialogCancelClickListener implements OnClickListener {
 	final MainActivity.MyDialog dialogOwner;
 
-	MainActivityMyDialogClosure(MainActivity.MyDialog dialog) {
+	DialogCancelClickListener(MainActivity.MyDialog dialog) {
 		dialogOwner = dialog;
 	}
 

@@ -9,10 +9,10 @@ import android.widget.RelativeLayout;
  * Browse-button handler: it records the path field in a static on MainActivity before opening the
  * folder picker.
  */
-class MainActivityImportClassClosure implements OnClickListener {
+class ImportBrowseClickListener implements OnClickListener {
 	final MainActivity.ImportClass importClass;
 	private final RelativeLayout rel;
-	MainActivityImportClassClosure(MainActivity.ImportClass ic, RelativeLayout layout) {
+	ImportBrowseClickListener(MainActivity.ImportClass ic, RelativeLayout layout) {
 		importClass = ic;
 		rel = layout;		
 	}

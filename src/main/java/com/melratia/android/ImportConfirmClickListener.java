@@ -10,14 +10,14 @@ import java.io.File;
  * Confirm handler for importing from a file. Both dialogs close and onImportOk runs only after a
  * successful import.
  */
-class MainActivityImportClassClosure3 implements OnClickListener {
+class ImportConfirmClickListener implements OnClickListener {
 
 	final MainActivity.ImportClass importClass;
 	private final File f;
 	private final MainActivity.MyDialog d;
 	private final MainActivity.MyDialog parent;
 
-	MainActivityImportClassClosure3(MainActivity.ImportClass ic, File file,
+	ImportConfirmClickListener(MainActivity.ImportClass ic, File file,
 			MainActivity.MyDialog dialog, MainActivity.MyDialog importDialog) {
 		importClass = ic;
 		f = file;
