@@ -50,10 +50,10 @@ public class block_GOST {
                     System.err.println("GOST28147 engine not initialised");
             }
 
-            if (in.length != 8) {
+            if (in.length != BLOCK_SIZE) {
             }
 
-            if (out.length != 8) {
+            if (out.length != BLOCK_SIZE) {
             }
 
             forEncryption = true;
@@ -64,7 +64,7 @@ public class block_GOST {
 
     private byte[] encrypt(byte[] in)
     {
-            byte[] tmp = new byte[8];
+            byte[] tmp = new byte[BLOCK_SIZE];
             encrypt(in, 0, tmp, 0);
             return tmp;
     }
@@ -75,11 +75,11 @@ public class block_GOST {
                     System.err.println("GOST28147 engine not initialised");
             }
 
-            if (in.length != 8) {
+            if (in.length != BLOCK_SIZE) {
 
             }
 
-            if (out.length != 8) {
+            if (out.length != BLOCK_SIZE) {
 
             }
 
@@ -90,7 +90,7 @@ public class block_GOST {
 
     private byte[] decrypt(byte[] in)
     {
-            byte[] tmp = new byte[8];
+            byte[] tmp = new byte[BLOCK_SIZE];
             decrypt(in, 0, tmp, 0);
             return tmp;
     }
@@ -294,7 +294,7 @@ public class block_GOST {
     {
         byte[] result=null;
 
-        if (iv.length != 8) {
+        if (iv.length != BLOCK_SIZE) {
             System.err.println("encrypt_cfb(): Incorrect iv length - must be 128 bit (now is "+ String.valueOf(iv.length*8)+").");
             return result;
         }
@@ -354,7 +354,7 @@ public class block_GOST {
     {
         byte[] c0,c1,result;
 
-        if (iv.length != 8) {
+        if (iv.length != BLOCK_SIZE) {
             System.err.println("decrypt_cfb(): Incorrect iv length - must be 128 bit (now is "+ String.valueOf(iv.length*8)+").");
             return null;
         }
@@ -408,7 +408,7 @@ public class block_GOST {
     {
         byte[] result=null;
 
-        if (iv.length != 8) {
+        if (iv.length != BLOCK_SIZE) {
             System.err.println("encrypt_ctr(): Incorrect iv length - must be 128 bit (now is "+ String.valueOf(iv.length*8)+").");
             return result;
         }
@@ -474,7 +474,7 @@ public class block_GOST {
 
         result=new byte[hplain.length];
 
-        if (iv.length != 8)
+        if (iv.length != BLOCK_SIZE)
         {
             System.err.println("decrypt_ctr(): Incorrect iv length - must be 128 bit (now is "+String.valueOf(iv.length*8)+").");
             return null;

@@ -155,10 +155,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 		// one.
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		i.putExtra("extra_password", password);
-		i.putExtra("extra_layout", layout_id);
-		// Request code 0 equals BACK_ANSWER, which onActivityResult checks.
-		this.startActivityForResult(i, 0);
+		i.putExtra(MainActivity.EXTRA_PASSWORD, password);
+		i.putExtra(MainActivity.EXTRA_LAYOUT, layout_id);
+		this.startActivityForResult(i, BACK_ANSWER);
 
 	}
 

@@ -2125,7 +2125,7 @@ public class MainActivity extends Activity
 	    case R.id.lc_list:
 	    	if (position == 0) contact.deleteAttempt(selected_list_position);
 	    	else if (position == 1) contactDetailsShow(selected_list_position, "get");
-	    	else if (position == 2) dialogDetailsShow(selected_list_position, "from_contacts");
+	    	else if (position == 2) dialogDetailsShow(selected_list_position, FROM_CONTACTS);
 	    	else if (position == 3) contact.invite(selected_list_position);
 	    	else if (position == 4) {
 				hm = (HashMap<String, String>) lc_list.getItemAtPosition(selected_list_position);

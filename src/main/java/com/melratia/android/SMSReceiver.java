@@ -45,7 +45,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				// is still sent.
 				Toast.makeText(context, new_message_header + e.toString(), Toast.LENGTH_LONG).show();
 			}
-			Intent iMsgs = new Intent("com.melratia.android.action_receive_message");
+			Intent iMsgs = new Intent(MainActivity.INTENT_ACTION_RECEIVE_MESSAGE);
 			context.sendBroadcast(iMsgs);
 		}
 
