@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -121,7 +120,6 @@ public class LoginActivity extends Activity implements OnClickListener {
 		al_password_1.setText("");
 		al_password_2.setText("");
 
-		int i = Build.VERSION.SDK_INT;
 		// Without a database the second field is shown to confirm a new password.
 		if (database_exists = database.exists()) {
 			al_password_2.setVisibility(View.GONE);
@@ -429,11 +427,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 		}
 
 		public void setContentView(View v) {
-			RelativeLayout rel = this.inner;
 			// Existing children are removed first so only the given view remains in the content
 			// area.
-			rel.removeAllViewsInLayout();
-			rel.addView(v);
+			inner.removeAllViewsInLayout();
+			inner.addView(v);
 		}
 	}
 

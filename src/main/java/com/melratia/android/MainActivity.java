@@ -20,7 +20,6 @@ import android.telephony.SmsMessage;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.text.method.PasswordTransformationMethod;
 import android.text.method.TransformationMethod;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -482,9 +481,7 @@ public class MainActivity extends Activity
 				String data = database.encryptMessage(mText, mPassword, "U", mPasswordCount, mPayIndex);
 				// calculateLength returns the number of SMS parts in element 0. Anything that
 				// encrypts to more than 4 parts is rejected before sending.
-				int count = data.length();
-				int[] res_count = SmsMessage.calculateLength(data, false);
-				count = res_count[0];
+				int count = SmsMessage.calculateLength(data, false)[0];
 				if (count > 4) {
 					Toast.makeText(MainActivity.this, getString(R.string.error_too_long_message), Toast.LENGTH_SHORT).show();
 					return;
@@ -641,8 +638,7 @@ public class MainActivity extends Activity
 		void updatePasswordCount() {
 			// When no contact matches, the shared count string keeps whatever value it had before
 			// (initially the zero string from resources).
-			Database.ContactData c = null;
-			c = database.findContact(mNumber);
+			Database.ContactData c = database.findContact(mNumber);
 			if (c != null) {
 				mPasswordCount = c.password_count;
 				count = Integer.toString(mPasswordCount);
@@ -651,12 +647,9 @@ public class MainActivity extends Activity
 		}
 
 		void updatePayLoadIndex() {
-			Database.ContactData c = null;
-			c = database.findContact(mNumber);
+			Database.ContactData c = database.findContact(mNumber);
 			if (c != null) {
 				mPayIndex = c.payIndex;
-				@SuppressWarnings("unused")
-				String count = Integer.toString(mPasswordCount);
 			}
 		}
 
@@ -854,7 +847,6 @@ public class MainActivity extends Activity
 			HashMap<String, String> hm = (HashMap<String, String>)lc_list_adapter.getItem(i);
             String name = hm.get("key_name");
             String number = hm.get("key_phone");
-            String password = hm.get("key_password");
             
             if (database.patternMatchesIgnoreCase(name, filter) || database.patternMatchesIgnoreCase(number, filter)) {
             	data.add(hm);
@@ -1001,8 +993,6 @@ public class MainActivity extends Activity
 			@Override public CharSequence getTransformation(CharSequence source, View view) { return source; }
 			@Override public void onFocusChanged(View view, CharSequence sourceText, boolean focused, int direction, Rect previouslyFocusedRect) { }
 		};
-		@SuppressWarnings("unused")
-		TransformationMethod transformation_password = (TransformationMethod) new PasswordTransformationMethod();
 
 		((AutoCompleteTextView)findViewById(R.id.am_quick_phone)).setTransformationMethod(transformation_method);
 		((EditText)findViewById(R.id.am_quick_text)).setTransformationMethod(transformation_method);
@@ -1422,8 +1412,7 @@ public class MainActivity extends Activity
 	}
 	
 	//=================================
-	void scroll(ScrollView v, int focus) {
-	    final ScrollView view = v;
+	void scroll(final ScrollView view, int focus) {
 	    final Handler handler = new Handler();
 	    new Thread(new Runnable() {
 	        public void run() {
@@ -1976,9 +1965,8 @@ public class MainActivity extends Activity
 		 * Replaces whatever was shown in the content area, including the message text view.
 		 */
 		public void setContentView(View v) {
-			RelativeLayout rel = inner;
-			rel.removeAllViewsInLayout();
-			rel.addView(v);
+			inner.removeAllViewsInLayout();
+			inner.addView(v);
 		}
 		
 		public void setOkText(String s) {
@@ -2162,8 +2150,6 @@ public class MainActivity extends Activity
 	
 	//=================================
 	@Override public boolean onContextItemSelected(final MenuItem item) {
-		@SuppressWarnings("unused")
-		int menu_id =  selected_list_id;
 		return true;
 	}
 
@@ -2296,8 +2282,7 @@ public class MainActivity extends Activity
 	//=================================
 	String padString(String s, int len) {
 		if (s.length() > len && s.length() >= 3) {
-			String s1 = s.substring(0, len - 3);
-			return s1 + "...";
+			return s.substring(0, len - 3) + "...";
 		}
 		return s;
 	}
@@ -2352,8 +2337,7 @@ public class MainActivity extends Activity
 	//=================================
 	public static boolean isOnScreen(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("shared_main", Context.MODE_PRIVATE);
-		boolean onScreen = sp.getBoolean("onScreen", false);
-		return onScreen;
+		return sp.getBoolean("onScreen", false);
 	}
 	
 	//=================================
