@@ -64,12 +64,12 @@ public class LoginActivity extends Activity implements OnClickListener {
 		int my_pid = android.os.Process.myPid();
 		String my_name = getPackageName();
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> services = manager
+		List<ActivityManager.RunningAppProcessInfo> processes = manager
 				.getRunningAppProcesses();
-		for (int i = 0; i < services.size(); i++)
-			if (services.get(i).processName.equalsIgnoreCase(my_name)
-					&& services.get(i).pid != my_pid)
-				android.os.Process.killProcess(services.get(i).pid);
+		for (int i = 0; i < processes.size(); i++)
+			if (processes.get(i).processName.equalsIgnoreCase(my_name)
+					&& processes.get(i).pid != my_pid)
+				android.os.Process.killProcess(processes.get(i).pid);
 	}
 
 	/**

@@ -337,7 +337,7 @@ public class MainActivity extends Activity
 		 * current password. The new password is shown in the toast so the user can see which one
 		 * is waiting for confirmation.
 		 */
-		public void conform() {
+		public void confirm() {
 			String new_password = generateSecureRandomPassword();
 			database.sendEncryptedSMS(phone, new_password, password, "P", 0, 0, false);
 			
@@ -569,7 +569,7 @@ public class MainActivity extends Activity
 			if (mNumber.startsWith("DRAFT#")) mNumber = "";
 			if (scroll_down) scroll((ScrollView)findViewById(R.id.ldd_scroll), View.FOCUS_DOWN);
 			updatePasswordCount();
-			updatePayLoadIndex();
+			updatePayIndex();
 			findViewById(R.id.ldd_messages).invalidate();
 			database.checkUnreadMessages();
 		}
@@ -646,7 +646,7 @@ public class MainActivity extends Activity
 			((TextView)findViewById(R.id.ldd_count_remains)).setText(getString(R.string.secure_messages_left) + " " + count); 
 		}
 
-		void updatePayLoadIndex() {
+		void updatePayIndex() {
 			Database.ContactData c = database.findContact(mNumber);
 			if (c != null) {
 				mPayIndex = c.payIndex;
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity
 		switch(v.getId()) {
 		case R.id.lc_add_contact: contactDetailsShow(0, "set"); break;
 		
-		case R.id.lcd_conform: contact.conform(); break;
+		case R.id.lcd_conform: contact.confirm(); break;
 		
 		// Opens the system phone picker. allowed_finish_on_pause must be cleared first, or onPause
 		// would finish this activity while the picker is shown.
@@ -2280,7 +2280,7 @@ public class MainActivity extends Activity
     }
 	
 	//=================================
-	String padString(String s, int len) {
+	String shortenString(String s, int len) {
 		if (s.length() > len && s.length() >= 3) {
 			return s.substring(0, len - 3) + "...";
 		}
@@ -2292,7 +2292,7 @@ public class MainActivity extends Activity
 	@Override public boolean onLongClick(final View v) {
 		final RelativeLayout rel = (RelativeLayout) v; 
 		String header = ((TextView)rel.findViewById(R.id.lm_text)).getText().toString();
-		header = padString(header, 30);
+		header = shortenString(header, 30);
 		// Each message view carries its index in a hidden text view. It must parse as an int and
 		// match the position in the dialog's messages list.
 		final int selected_message_idx = Integer.parseInt(((TextView)rel.findViewById(R.id.lm_message_idx)).getText().toString());
